@@ -1,13 +1,10 @@
 import java.io.IOException;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
-import javax.microedition.midlet.MIDlet;
-import javax.wireless.messaging.Message;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
@@ -38,7 +35,7 @@ public class PurchaseMenu implements CommandListener
     // Picks the billing product code and model suffix from the MIDlet name.
     private void detectModel()
     {
-        String s = ((MIDlet)GameMidlet.instance).getAppProperty("MIDlet-Name");
+        String s = GameMidlet.instance.getAppProperty("MIDlet-Name");
         // The first matching prefix wins. If no prefix matches, productCode and modelSuffix keep
         // their previous values, which are null on the first run.
         if(s.startsWith("\u53E3\u888B\u602A\u517D\u5927\u4E71\u65977610"))
@@ -126,10 +123,10 @@ public class PurchaseMenu implements CommandListener
             String s1 = (new StringBuffer()).append("sms://").append(smsAddress).toString();
             System.out.println(s1);
             messageconnection = (MessageConnection)Connector.open(s1);
-            TextMessage textmessage = (TextMessage)((MessageConnection) messageconnection).newMessage("text");
-            ((Message) textmessage).setAddress(s1);
+            TextMessage textmessage = (TextMessage)messageconnection.newMessage("text");
+            textmessage.setAddress(s1);
             textmessage.setPayloadText(s);
-            messageconnection.send((Message)textmessage);
+            messageconnection.send(textmessage);
             failureCount = 0;
         }
         catch(IOException ioexception)
@@ -143,7 +140,7 @@ public class PurchaseMenu implements CommandListener
         if(messageconnection != null)
             try
             {
-                ((Connection) (messageconnection)).close();
+                messageconnection.close();
                 return flag;
             }
             catch(Exception exception)
@@ -252,7 +249,7 @@ public class PurchaseMenu implements CommandListener
         int i = 0;
         if(command == rankCommand)
         {
-            ((Displayable) currentForm).setTitle("\u53d1\u9001\u77ed\u4fe1\u4e2d...");
+            currentForm.setTitle("\u53d1\u9001\u77ed\u4fe1\u4e2d...");
             // The score text is built but not used as the payload. A reward becomes pending only
             // when the send succeeded, at about one chance in three, and rollReward consumes it
             // later.
@@ -264,7 +261,7 @@ public class PurchaseMenu implements CommandListener
         } else
         if(command == sendScoreCommand)
         {
-            ((Displayable) currentForm).setTitle("\u53d1\u9001\u77ed\u4fe1\u4e2d...");
+            currentForm.setTitle("\u53d1\u9001\u77ed\u4fe1\u4e2d...");
             i = sendPaidSms(1, (new StringBuffer()).append(GameMidlet.canvas.score * 100).append(" ABIRD ").append(modelSuffix).toString()) ? 1 : 0;
             GameMidlet.display.setCurrent(GameMidlet.canvas);
             if(GameCanvas.random.nextInt() % 3 == 0 && i != 0)
@@ -272,7 +269,7 @@ public class PurchaseMenu implements CommandListener
         } else
         if(command == reviveCommand)
         {
-            ((Displayable) currentForm).setTitle("\u53d1\u9001\u77ed\u4fe1\u4e2d...");
+            currentForm.setTitle("\u53d1\u9001\u77ed\u4fe1\u4e2d...");
             // HP, the state flag and the game state change only on a successful send. On failure
             // the form stays up with its sending title.
             if(sendPaidSms(2, "\u4e3b\u89d2\u5df2\u590d\u6d3b\uff01"))
@@ -286,7 +283,7 @@ public class PurchaseMenu implements CommandListener
         } else
         if(command == saveCommand)
         {
-            ((Displayable) currentForm).setTitle("\u53d1\u9001\u77ed\u4fe1\u4e2d...");
+            currentForm.setTitle("\u53d1\u9001\u77ed\u4fe1\u4e2d...");
             // The game is saved only after a successful send. The display switches back to the
             // canvas before saveGame runs.
             if(sendPaidSms(2, (new StringBuffer()).append("\u6e38\u620f\u5df2\u4fdd\u5b58\uFF01(\u7B2C").append(GameMidlet.canvas.level).append("\u5173)").toString()))
