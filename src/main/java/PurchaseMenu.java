@@ -23,12 +23,12 @@ public class PurchaseMenu implements CommandListener
     public static String smsAddress;
     public static byte[] scratchBuffer = new byte[1];
     public static boolean pendingReward;
-    Command rankCommand = new Command("\u6392\u540d", 4, 1);
-    Command sendScoreCommand = new Command("\u53d1\u9001\u5f97\u5206", 4, 1);
-    Command reviveCommand = new Command("\u590d\u6d3b", 2, 1);
-    Command saveCommand = new Command("\u4fdd\u5b58", 4, 1);
-    Command backCommand = new Command("\u8fd4\u56de", 2, 1);
-    Command cancelCommand = new Command("\u53d6\u6d88", 2, 1);
+    Command rankCommand = new Command("\u6392\u540d", Command.OK, 1);
+    Command sendScoreCommand = new Command("\u53d1\u9001\u5f97\u5206", Command.OK, 1);
+    Command reviveCommand = new Command("\u590d\u6d3b", Command.BACK, 1);
+    Command saveCommand = new Command("\u4fdd\u5b58", Command.OK, 1);
+    Command backCommand = new Command("\u8fd4\u56de", Command.BACK, 1);
+    Command cancelCommand = new Command("\u53d6\u6d88", Command.BACK, 1);
     public Form currentForm;
     public static int failureCount;
 
@@ -123,7 +123,7 @@ public class PurchaseMenu implements CommandListener
             String s1 = (new StringBuffer()).append("sms://").append(smsAddress).toString();
             System.out.println(s1);
             messageconnection = (MessageConnection)Connector.open(s1);
-            TextMessage textmessage = (TextMessage)messageconnection.newMessage("text");
+            TextMessage textmessage = (TextMessage)messageconnection.newMessage(MessageConnection.TEXT_MESSAGE);
             textmessage.setAddress(s1);
             textmessage.setPayloadText(s);
             messageconnection.send(textmessage);
