@@ -179,9 +179,8 @@ public class PurchaseMenu implements CommandListener
     public void showRankForm(int i, String s)
     {
         GameMidlet.canvas.keyPressed(7);
-        Form form = new Form(s);
-        currentForm = form;
-        form.append("\u70b9\u51fb\u6392\u540d\u5c06\u83b7\u5f97\u7cfb\u7edf\u6218\u7ee9\u8bc4\u4f30\u5e76\u6709\u673a\u4f1a\u83b7\u5f97\u795e\u79d8\u793c\u54c1\uff0c\u8d44\u8d391.0\u5143\uff1b\u70b9\u51fb\u590d\u6d3b\u4eba\u7269\u5c06\u5728\u539f\u5730\u6ee1\u8840\u590d\u6d3b\uff0c\u8d44\u8d391.0\u5143\u3002");
+        currentForm = new Form(s);
+        currentForm.append("\u70b9\u51fb\u6392\u540d\u5c06\u83b7\u5f97\u7cfb\u7edf\u6218\u7ee9\u8bc4\u4f30\u5e76\u6709\u673a\u4f1a\u83b7\u5f97\u795e\u79d8\u793c\u54c1\uff0c\u8d44\u8d391.0\u5143\uff1b\u70b9\u51fb\u590d\u6d3b\u4eba\u7269\u5c06\u5728\u539f\u5730\u6ee1\u8840\u590d\u6d3b\uff0c\u8d44\u8d391.0\u5143\u3002");
         currentForm.addCommand(rankCommand);
         // Mode 1 offers revive. Any other mode offers back instead.
         if(i == 1)
@@ -194,8 +193,7 @@ public class PurchaseMenu implements CommandListener
 
     public void showSendScoreForm(String s)
     {
-        Form form = new Form(s);
-        currentForm = form;
+        currentForm = new Form(s);
         currentForm.append("\u70b9\u51fb\u53d1\u9001\u5f97\u5206\u5c06\u83b7\u5f97\u7cfb\u7edf\u6218\u7ee9\u8bc4\u4f30\u5e76\u6709\u673a\u4f1a\u83b7\u5f97\u795e\u79d8\u793c\u54c1\uff0c30%\u7684\u4e2d\u5956\u673a\u4f1a\uff0c\u8d44\u8d391.0\u5143\u3002");
         currentForm.addCommand(sendScoreCommand);
         currentForm.addCommand(backCommand);
@@ -205,8 +203,7 @@ public class PurchaseMenu implements CommandListener
 
     public void showSaveForm()
     {
-        Form form = new Form("\u662f\u5426\u4fdd\u5b58\u6e38\u620f\uff1f");
-        currentForm = form;
+        currentForm = new Form("\u662f\u5426\u4fdd\u5b58\u6e38\u620f\uff1f");
         currentForm.append("\u70b9\u51fb\u201c\u4fdd\u5b58\u201d\u540e\u6e38\u620f\u5173\u5361\u8fdb\u5ea6\u53ca\u9053\u5177\u5c06\u88ab\u4fdd\u5b58\u4e0b\u6765\uff0c\u4e0b\u6b21\u6e38\u620f\u65f6\u53ef\u76f4\u63a5\u8fdb\u5165\u5f53\u524d\u5173\u5361\u4f7f\u7528\u5df2\u8d2d\u4e70\u7684\u9053\u5177\uff0c\u5e76\u670930%\u7684\u673a\u4f1a\u5f97\u5230\u795e\u79d8\u5956\u54c1\uff0c\u8d44\u8d391.0\u5143\u3002");
         currentForm.addCommand(saveCommand);
         currentForm.addCommand(cancelCommand);
