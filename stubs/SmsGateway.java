@@ -36,20 +36,20 @@ public class SmsGateway extends ConnectorAdapter implements ImplementationInitia
     {
     }
 
-    public Connection open(String s, int i, boolean flag)
+    public Connection open(String name, int mode, boolean timeouts)
     {
         return this;
     }
 
-    public Message newMessage(String s)
+    public Message newMessage(String type)
     {
         return new Text();
     }
 
-    public Message newMessage(String s, String s1)
+    public Message newMessage(String type, String address)
     {
-        Message message = newMessage(s);
-        message.setAddress(s1);
+        Message message = newMessage(type);
+        message.setAddress(address);
         return message;
     }
 
@@ -89,9 +89,9 @@ public class SmsGateway extends ConnectorAdapter implements ImplementationInitia
             return address;
         }
 
-        public void setAddress(String s)
+        public void setAddress(String address)
         {
-            address = s;
+            this.address = address;
         }
 
         public Date getTimestamp()
@@ -104,9 +104,9 @@ public class SmsGateway extends ConnectorAdapter implements ImplementationInitia
             return payload;
         }
 
-        public void setPayloadText(String s)
+        public void setPayloadText(String text)
         {
-            payload = s;
+            payload = text;
         }
     }
 

@@ -50,9 +50,9 @@ public class GameCanvas extends Canvas
         g.drawString(stringbuffer.toString(), 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
-    public void keyPressed(int i)
+    public void keyPressed(int keyCode)
     {
-        switch(i)
+        switch(keyCode)
         {
         case KEY_NUM1:
             purchaseMenu.showRankForm(1, "\u6392\u540d");
@@ -73,8 +73,8 @@ public class GameCanvas extends Canvas
         case KEY_NUM5:
         case KEY_NUM6:
         case KEY_NUM7:
-            if(purchaseMenu.purchaseItem(i - KEY_NUM5))
-                giveItem(i - KEY_NUM5, 1);
+            if(purchaseMenu.purchaseItem(keyCode - KEY_NUM5))
+                giveItem(keyCode - KEY_NUM5, 1);
             break;
 
         case KEY_NUM8:
@@ -85,9 +85,9 @@ public class GameCanvas extends Canvas
         repaint();
     }
 
-    public void giveItem(int i, int j)
+    public void giveItem(int item, int count)
     {
-        items[i] += j;
+        items[item] += count;
     }
 
     // A reward made pending by a paid send is handed out when the game screen comes back.
@@ -96,7 +96,7 @@ public class GameCanvas extends Canvas
         purchaseMenu.rollReward();
     }
 
-    public void resumeFromMenu(int i)
+    public void resumeFromMenu(int mode)
     {
         repaint();
     }
@@ -110,12 +110,12 @@ public class GameCanvas extends Canvas
             dataoutputstream.writeInt(level);
             for(int i = 0; i < items.length; i++)
                 dataoutputstream.writeInt(items[i]);
-            byte[] abyte0 = bytearrayoutputstream.toByteArray();
+            byte[] data = bytearrayoutputstream.toByteArray();
             RecordStore recordstore = RecordStore.openRecordStore(PurchaseMenu.rmsStoreName, true);
             if(recordstore.getNumRecords() == 0)
-                recordstore.addRecord(abyte0, 0, abyte0.length);
+                recordstore.addRecord(data, 0, data.length);
             else
-                recordstore.setRecord(1, abyte0, 0, abyte0.length);
+                recordstore.setRecord(1, data, 0, data.length);
             recordstore.closeRecordStore();
         }
         catch(Exception exception)

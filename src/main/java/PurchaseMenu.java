@@ -100,7 +100,7 @@ public class PurchaseMenu implements CommandListener
     }
 
     // The billing message carries the product code; the given text is not sent.
-    public boolean sendPaidSms(int i, String s)
+    public boolean sendPaidSms(int i, String text)
     {
         // When skipSmsCheck is set, this reports success without sending anything.
         if(skipSmsCheck)
@@ -120,11 +120,11 @@ public class PurchaseMenu implements CommandListener
         try
         {
             // The same URL is used both to open the connection and as the message address.
-            String s1 = (new StringBuffer()).append("sms://").append(smsAddress).toString();
-            System.out.println(s1);
-            messageconnection = (MessageConnection)Connector.open(s1);
+            String url = (new StringBuffer()).append("sms://").append(smsAddress).toString();
+            System.out.println(url);
+            messageconnection = (MessageConnection)Connector.open(url);
             TextMessage textmessage = (TextMessage)messageconnection.newMessage(MessageConnection.TEXT_MESSAGE);
-            textmessage.setAddress(s1);
+            textmessage.setAddress(url);
             textmessage.setPayloadText(s);
             messageconnection.send(textmessage);
             failureCount = 0;
@@ -176,14 +176,14 @@ public class PurchaseMenu implements CommandListener
         }
     }
 
-    public void showRankForm(int i, String s)
+    public void showRankForm(int mode, String title)
     {
         GameMidlet.canvas.keyPressed(7);
-        currentForm = new Form(s);
+        currentForm = new Form(title);
         currentForm.append("\u70b9\u51fb\u6392\u540d\u5c06\u83b7\u5f97\u7cfb\u7edf\u6218\u7ee9\u8bc4\u4f30\u5e76\u6709\u673a\u4f1a\u83b7\u5f97\u795e\u79d8\u793c\u54c1\uff0c\u8d44\u8d391.0\u5143\uff1b\u70b9\u51fb\u590d\u6d3b\u4eba\u7269\u5c06\u5728\u539f\u5730\u6ee1\u8840\u590d\u6d3b\uff0c\u8d44\u8d391.0\u5143\u3002");
         currentForm.addCommand(rankCommand);
         // Mode 1 offers revive. Any other mode offers back instead.
-        if(i == 1)
+        if(mode == 1)
             currentForm.addCommand(reviveCommand);
         else
             currentForm.addCommand(backCommand);
@@ -191,9 +191,9 @@ public class PurchaseMenu implements CommandListener
         GameMidlet.display.setCurrent(currentForm);
     }
 
-    public void showSendScoreForm(String s)
+    public void showSendScoreForm(String title)
     {
-        currentForm = new Form(s);
+        currentForm = new Form(title);
         currentForm.append("\u70b9\u51fb\u53d1\u9001\u5f97\u5206\u5c06\u83b7\u5f97\u7cfb\u7edf\u6218\u7ee9\u8bc4\u4f30\u5e76\u6709\u673a\u4f1a\u83b7\u5f97\u795e\u79d8\u793c\u54c1\uff0c30%\u7684\u4e2d\u5956\u673a\u4f1a\uff0c\u8d44\u8d391.0\u5143\u3002");
         currentForm.addCommand(sendScoreCommand);
         currentForm.addCommand(backCommand);
