@@ -36,20 +36,20 @@ public class SmsGateway extends ConnectorAdapter implements ImplementationInitia
     {
     }
 
-    public Connection open(String name, int mode, boolean timeouts)
+    public Connection open(String s, int i, boolean flag)
     {
         return this;
     }
 
-    public Message newMessage(String type)
+    public Message newMessage(String s)
     {
         return new Text();
     }
 
-    public Message newMessage(String type, String address)
+    public Message newMessage(String s, String s1)
     {
-        Message message = newMessage(type);
-        message.setAddress(address);
+        Message message = newMessage(s);
+        message.setAddress(s1);
         return message;
     }
 
@@ -89,9 +89,9 @@ public class SmsGateway extends ConnectorAdapter implements ImplementationInitia
             return address;
         }
 
-        public void setAddress(String address)
+        public void setAddress(String s)
         {
-            this.address = address;
+            address = s;
         }
 
         public Date getTimestamp()
@@ -104,9 +104,9 @@ public class SmsGateway extends ConnectorAdapter implements ImplementationInitia
             return payload;
         }
 
-        public void setPayloadText(String text)
+        public void setPayloadText(String s)
         {
-            payload = text;
+            payload = s;
         }
     }
 

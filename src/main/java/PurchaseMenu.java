@@ -1,10 +1,13 @@
 import java.io.IOException;
 
+import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.midlet.MIDlet;
+import javax.wireless.messaging.Message;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
@@ -35,7 +38,7 @@ public class PurchaseMenu implements CommandListener
     // Picks the billing product code and model suffix from the MIDlet name.
     private void detectModel()
     {
-        String s = GameMidlet.instance.getAppProperty("MIDlet-Name");
+        String s = ((MIDlet)GameMidlet.instance).getAppProperty("MIDlet-Name");
         // The first matching prefix wins. If no prefix matches, productCode and modelSuffix keep
         // their previous values, which are null on the first run.
         if(s.startsWith("\u53E3\u888B\u602A\u517D\u5927\u4E71\u65977610"))
@@ -100,7 +103,7 @@ public class PurchaseMenu implements CommandListener
     }
 
     // The billing message carries the product code; the given text is not sent.
-    public boolean sendPaidSms(int i, String text)
+    public boolean sendPaidSms(int i, String s)
     {
         // When skipSmsCheck is set, this reports success without sending anything.
         if(skipSmsCheck)
@@ -120,13 +123,13 @@ public class PurchaseMenu implements CommandListener
         try
         {
             // The same URL is used both to open the connection and as the message address.
-            String url = (new StringBuffer()).append("sms://").append(smsAddress).toString();
-            System.out.println(url);
-            messageconnection = (MessageConnection)Connector.open(url);
-            TextMessage textmessage = (TextMessage)messageconnection.newMessage(MessageConnection.TEXT_MESSAGE);
-            textmessage.setAddress(url);
+            String s1 = (new StringBuffer()).append("sms://").append(smsAddress).toString();
+            System.out.println(s1);
+            messageconnection = (MessageConnection)Connector.open(s1);
+            TextMessage textmessage = (TextMessage)((MessageConnection) messageconnection).newMessage("text");
+            ((Message) textmessage).setAddress(s1);
             textmessage.setPayloadText(s);
-            messageconnection.send(textmessage);
+            messageconnection.send((Message)textmessage);
             failureCount = 0;
         }
         catch(IOException ioexception)
@@ -140,7 +143,7 @@ public class PurchaseMenu implements CommandListener
         if(messageconnection != null)
             try
             {
-                messageconnection.close();
+                ((Connection) (messageconnection)).close();
                 return flag;
             }
             catch(Exception exception)
@@ -156,18 +159,18 @@ public class PurchaseMenu implements CommandListener
     {
         // The flag is cleared before the roll, so each pending reward is rolled at most once and a
         // second call returns 0.
-        boolean flag = pendingReward;
+        boolean pending = pendingReward;
         pendingReward = false;
-        if(flag)
+        if(pending)
         {
             // nextInt() % 3 ranges from -2 to 2, so this matches about one time in three.
             if(GameCanvas.random.nextInt() % 3 == 0)
             {
                 // Gives a count from 1 to 3. For example, nextInt() = -7 gives -7 % 3 = -1, then
                 // abs is 1, plus 1 is 2. The item index is also taken with abs, so it is 0 to 2.
-                int i = Math.abs(GameCanvas.random.nextInt() % 3) + 1;
-                GameMidlet.canvas.giveItem(Math.abs(GameCanvas.random.nextInt() % 3), i);
-                return i;
+                int count = Math.abs(GameCanvas.random.nextInt() % 3) + 1;
+                GameMidlet.canvas.giveItem(Math.abs(GameCanvas.random.nextInt() % 3), count);
+                return count;
             }
             return 0;
         } else
